@@ -1,0 +1,4 @@
+package com.zentanix.jarvis.agent
+
+/** Status / spoken-response hook. */
+typealias JarvisAgentStringCallback = suspend (String) -> Unit
