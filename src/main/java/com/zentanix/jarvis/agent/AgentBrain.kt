@@ -37,8 +37,8 @@ class AgentBrain(private val provider: AIProvider) {
     }
 
     /**
-     * Every argument is forwarded unchanged to renderContext, so nulls are handled there and not
-     * here.
+     * Null command, transcript and app hint are passed to renderContext as empty values; a null
+     * screen is forwarded unchanged and handled there.
      */
     suspend fun decide(
         userCommand: String?,
@@ -49,10 +49,10 @@ class AgentBrain(private val provider: AIProvider) {
         maxSteps: Int,
     ): AgentDecision {
         val context = JarvisSystemPrompt.renderContext(
-            userCommand = userCommand,
+            userCommand = userCommand.orEmpty(),
             screen = screen,
-            transcript = transcript,
-            installedAppsHint = installedAppsHint,
+            transcript = transcript.orEmpty(),
+            installedAppsHint = installedAppsHint.orEmpty(),
             stepNumber = stepNumber,
             maxSteps = maxSteps,
         )
@@ -88,8 +88,8 @@ class AgentBrain(private val provider: AIProvider) {
             }.getOrElse {
                 AgentDecision(
                     status = "failed",
-                    responseText = "Let me try that again.",
-                    summary = "Could not understand the AI response.",
+                    say = "Let me try that again.",
+                    reason = "Could not understand the AI response.",
                 )
             }
         }

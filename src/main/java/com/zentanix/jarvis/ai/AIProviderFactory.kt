@@ -5,6 +5,7 @@
  */
 package com.zentanix.jarvis.ai
 
+import com.zentanix.jarvis.BuildConfig
 import com.zentanix.jarvis.data.settings.SettingsRepository
 import com.zentanix.jarvis.security.SecureStorage
 import kotlinx.coroutines.flow.first
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.first
 object AIProviderFactory {
 
     /** True when a relay backend URL is built into this build. */
-    val hasBakedBackend: Boolean get() = "https://proxy.example/jarvis-proxy.php".isNotBlank()
+    val hasBakedBackend: Boolean get() = BuildConfig.RELAY_URL.isNotBlank()
 
     /**
      * Build the active provider. With a built-in backend, its URL, key and model are
@@ -37,8 +38,8 @@ object AIProviderFactory {
             }
         }
 
-        val baseUrl = "https://proxy.example/jarvis-proxy.php"
-        val key = "YOUR_PROXY_KEY"
+        val baseUrl = BuildConfig.RELAY_URL
+        val key = BuildConfig.RELAY_KEY
         // The built-in model literal is non-blank, so the saved model is not read here.
         val modelName = "openai/gpt-4o-mini".ifBlank { settings.aiModel.first().ifBlank { "gpt-4o" } }
         val isQwen = modelName.contains("gpt-oss") || modelName.contains("qwen")

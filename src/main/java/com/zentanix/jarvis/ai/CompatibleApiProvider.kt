@@ -6,7 +6,7 @@ package com.zentanix.jarvis.ai
 
 class CompatibleApiProvider(
     baseUrl: String,
-    apiKeyProvider: () -> String,
+    apiKeyProvider: () -> String?,
     model: String,
     reasoningEffort: String? = null,
     extraKeys: List<String> = emptyList(),

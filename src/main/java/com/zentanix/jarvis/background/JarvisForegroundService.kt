@@ -95,7 +95,7 @@ class JarvisForegroundService : LifecycleService() {
      */
     private var mainJob: Job? = null
     private var debugJob: Job? = null
-    private var taskJob: Job? = null
+    internal var taskJob: Job? = null
 
     /**
      * When the agent asks a yes/no mid-task, it parks here and the main loop routes the
@@ -166,9 +166,9 @@ class JarvisForegroundService : LifecycleService() {
         if (debugJob?.isActive != true) {
             // Commands injected from the debug screen.
             debugJob = lifecycleScope.launch(Dispatchers.Default) {
-                // Each debug command runs inline in this collector, so debug commands run one
-                // after another and bypass taskJob, the overlay and the local shortcuts.
-                DebugBus.commands.collect { command -> runTask(command) }
+                // Each debug command becomes the task job, with the overlay and the local
+                // shortcuts, as a spoken command does.
+                DebugBus.commands.collect(StartCommandCollector(this@JarvisForegroundService))
             }
         }
     }
@@ -331,7 +331,7 @@ class JarvisForegroundService : LifecycleService() {
     }
 
     /** One spoken/typed command → overlay lifecycle. Errors hide the overlay and propagate. */
-    private suspend fun runCommandWithOverlay(command: String) {
+    internal suspend fun runCommandWithOverlay(command: String) {
         // The subtitle shows the raw command while it runs.
         overlay.show("On it…", accent = JarvisOverlay.Accent.WORKING)
         overlay.update(subtitle = command)
@@ -467,7 +467,7 @@ class JarvisForegroundService : LifecycleService() {
             ServiceLocator.history.record(
                 command = command,
                 status = statusWord(outcome),
-                summary = label(outcome),
+                detail = label(outcome),
                 startedAt = waiting,
                 durationMs = System.currentTimeMillis() - waiting,
             )
@@ -475,7 +475,7 @@ class JarvisForegroundService : LifecycleService() {
         // After a normal result the phase goes back to LISTENING; for example, Failed with message
         // "timeout" is shown as "Failed: timeout".
         JarvisServiceState.update {
-            it.copy(phase = ServicePhase.LISTENING, lastResult = label(outcome))
+            it.copy(phase = ServicePhase.LISTENING, lastStatus = label(outcome))
         }
         updateNotification(label(outcome), command)
     }
@@ -484,7 +484,7 @@ class JarvisForegroundService : LifecycleService() {
      * Runs in runTask's collector coroutine; for example, ActionStarted shows "Working: " followed
      * by the action type string from describe.
      */
-    private fun onAgentEvent(event: AgentEvent, command: String) {
+    internal fun onAgentEvent(event: AgentEvent, command: String) {
         when (event) {
             is AgentEvent.ActionStarted ->
                 updateNotification(describe(event.action.type), command)
@@ -495,7 +495,7 @@ class JarvisForegroundService : LifecycleService() {
             is AgentEvent.ConfirmationRequested ->
                 setPhase(ServicePhase.CONFIRMING, running = true)
             is AgentEvent.Finished ->
-                JarvisServiceState.update { it.copy(lastResult = label(event.outcome)) }
+                JarvisServiceState.update { it.copy(lastStatus = label(event.outcome)) }
             else -> Unit
         }
     }
@@ -504,7 +504,7 @@ class JarvisForegroundService : LifecycleService() {
      * Say the request, then wait [CONFIRM_TIMEOUT_MS] for "yes" or "no" — answered by voice,
      * not tap. Silence or an unintelligible reply both resolve to `false` (safe default).
      */
-    private suspend fun voiceConfirm(req: ConfirmationRequest): Boolean {
+    internal suspend fun voiceConfirm(req: ConfirmationRequest): Boolean {
         // pendingConfirm is set only after say returns, so speech heard while the question is
         // being asked is not taken as an answer.
         setPhase(ServicePhase.CONFIRMING, running = true)
@@ -543,16 +543,9 @@ class JarvisForegroundService : LifecycleService() {
         // before using audio.
         speech.startListening()
         val event = withTimeoutOrNull(timeoutMs) {
-            // Only a FinalResult, or with a gate a PartialResult containing the gate text, ends
-            // the wait; every other event is skipped.
-            speech.events.first { e ->
-                when {
-                    e is SpeechEvent.FinalResult -> true // always end the wait on a final
-                    e is SpeechEvent.PartialResult && earlyTrigger != null &&
-                        e.text.contains(earlyTrigger, ignoreCase = true) -> true
-                    else -> false
-                }
-            }
+            // A FinalResult, an Error, or with a gate a PartialResult containing the gate text
+            // ends the wait; every other event is skipped.
+            speech.events.first { e -> isSpeechEnd(e, earlyTrigger) }
         }
         // A timeout yields null; for example, with the "jarvis" gate the partial text "ok jarvis"
         // is returned as soon as it appears.
@@ -585,7 +578,7 @@ class JarvisForegroundService : LifecycleService() {
     /**
      * The notification is always built with running = true.
      */
-    private fun updateNotification(title: String, text: String) {
+    private fun updateNotification(title: String, text: String?) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(
             1001,
@@ -609,7 +602,7 @@ class JarvisForegroundService : LifecycleService() {
     }
 
     /** Short acknowledgement through the voice's fast path. */
-    private suspend fun sayFast(text: String) {
+    internal suspend fun sayFast(text: String) {
         if (text.isBlank()) return
         // Same guard as say, but with a 150 ms tail instead of 200 ms.
         speaking = true

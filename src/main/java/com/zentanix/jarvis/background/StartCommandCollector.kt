@@ -19,7 +19,7 @@ internal class StartCommandCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         Log.d("Jarvis", "DEBUG cmd: \"$value\"")
-        JarvisServiceState.update { it.copy(command = value) }
+        JarvisServiceState.update { it.copy(lastCommand = value) }
         // Cancelling first stops the previous command from running alongside the new one.
         service.taskJob?.cancel()
         service.taskJob = service.lifecycleScope.launch(Dispatchers.Default) {

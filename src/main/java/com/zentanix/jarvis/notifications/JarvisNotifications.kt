@@ -35,7 +35,7 @@ object JarvisNotifications {
         context: Context,
         title: String,
         text: String?,
-        ongoing: Boolean,
+        running: Boolean,
     ): Notification {
         val stopIntent = buildStatusServiceIntent(
             context,
@@ -55,7 +55,7 @@ object JarvisNotifications {
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setOngoing(ongoing)
+            .setOngoing(running)
             .setOnlyAlertOnce(true)
             .setContentIntent(triggerIntent)
             .addAction(0, "Talk", triggerIntent)

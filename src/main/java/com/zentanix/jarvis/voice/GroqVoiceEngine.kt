@@ -12,6 +12,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.util.Log
+import com.zentanix.jarvis.BuildConfig
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
@@ -33,9 +34,9 @@ class GroqVoiceEngine(context: Context) : JarvisVoice {
 
     private val osTts = VoiceEngine(context)
 
-    // Groq cloud config
-    private val baseUrl = "https://tts-proxy.example/proxy.php".trimEnd('/')
-    private val apiKey = "YOUR_API_KEY"
+    // Groq cloud config: the speech endpoint build settings
+    private val baseUrl = BuildConfig.SPEECH_URL.trimEnd('/')
+    private val apiKey = BuildConfig.SPEECH_KEY
     /**
      * Fixed at construction; when false, every speak goes straight to osTts and no request is
      * made.

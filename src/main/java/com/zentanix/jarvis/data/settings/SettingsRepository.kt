@@ -9,11 +9,28 @@
 package com.zentanix.jarvis.data.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "jarvis_settings",
+)
+
+private suspend fun <T> editValue(
+    store: DataStore<Preferences>,
+    key: Preferences.Key<T>,
+    value: T,
+) {
+    // Each call runs one separate atomic edit transaction.
+    store.edit { it[key] = value }
+}
 
 /**
  * App settings backed by DataStore.

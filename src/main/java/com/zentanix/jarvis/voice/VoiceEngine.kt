@@ -1,0 +1,64 @@
+/*
+ * On-device voice over Android's TextToSpeech. speak waits for the utterance to finish, bounded
+ * by its timeout, so a voice that never starts or never reports back cannot hang the caller.
+ */
+package com.zentanix.jarvis.voice
+
+import android.content.Context
+import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
+
+class VoiceEngine(context: Context) : JarvisVoice {
+
+    private val ready = CompletableDeferred<Boolean>()
+    private val pending = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+    private val tts = TextToSpeech(context.applicationContext) { status ->
+        ready.complete(status == TextToSpeech.SUCCESS)
+    }
+
+    init {
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) = Unit
+            override fun onDone(utteranceId: String?) = finished(utteranceId)
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String?) = finished(utteranceId)
+        })
+    }
+
+    override suspend fun speak(text: String, timeoutMs: Long) {
+        if (text.isBlank()) return
+        withTimeoutOrNull(timeoutMs) {
+            if (!ready.await()) return@withTimeoutOrNull
+            val id = UUID.randomUUID().toString()
+            val done = CompletableDeferred<Unit>().also { pending[id] = it }
+            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) == TextToSpeech.SUCCESS) done.await()
+        }
+    }
+
+    override fun stop() {
+        tts.stop()
+        pending.keys.toList().forEach { finished(it) }
+    }
+
+    override fun shutdown() {
+        stop()
+        tts.shutdown()
+    }
+
+    override fun setLanguage(tag: String) {
+        tts.language = Locale.forLanguageTag(tag)
+    }
+
+    override fun setSpeed(rate: Float) {
+        tts.setSpeechRate(rate)
+    }
+
+    private fun finished(utteranceId: String?) {
+        utteranceId?.let { pending.remove(it)?.complete(Unit) }
+    }
+}
