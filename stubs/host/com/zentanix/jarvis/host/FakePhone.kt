@@ -12,10 +12,12 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Rect
+import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
 import com.zentanix.jarvis.accessibility.JarvisAccessibilityService
+import java.time.Duration
 import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +90,17 @@ object FakePhone {
             node(description = "Send", className = "android.widget.ImageButton", clickable = true, bounds = Rect(900, 2200, 1080, 2350)),
         ),
     ).also { it.packageName = "com.example.messages" }
+
+    /** Runs the main looper, as the phone does, until [done] holds or [timeoutMs] passes. */
+    fun runMainUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        return true
+    }
 
     /** Connects Jarvis's accessibility service, as the system does once the user enables it. */
     fun connectAccessibility(root: AccessibilityNodeInfo?): JarvisAccessibilityService {
