@@ -102,8 +102,9 @@ object FakePhone {
         return true
     }
 
-    /** Connects Jarvis's accessibility service, as the system does once the user enables it. */
+    /** Connects Jarvis's accessibility service, as the system does once the user enables it; a new screen log starts. */
     fun connectAccessibility(root: AccessibilityNodeInfo?): JarvisAccessibilityService {
+        screenLog.clear()
         val service = Robolectric.setupService(JarvisAccessibilityService::class.java)
         service.onServiceConnected()
         shadowOf(service).setRootInActiveWindow(root)
