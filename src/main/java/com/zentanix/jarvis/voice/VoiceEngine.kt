@@ -17,7 +17,16 @@ class VoiceEngine(context: Context) : JarvisVoice {
 
     private val ready = CompletableDeferred<Boolean>()
     private val pending = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
-    private val tts = TextToSpeech(context.applicationContext) { status ->
+
+    /** Language and speed asked for before the engine is up are applied once it is. */
+    @Volatile private var locale: Locale? = null
+    @Volatile private var rate: Float? = null
+
+    private val tts: TextToSpeech = TextToSpeech(context.applicationContext) { status ->
+        if (status == TextToSpeech.SUCCESS) {
+            locale?.let { tts.language = it }
+            rate?.let { tts.setSpeechRate(it) }
+        }
         ready.complete(status == TextToSpeech.SUCCESS)
     }
 
@@ -51,11 +60,13 @@ class VoiceEngine(context: Context) : JarvisVoice {
     }
 
     override fun setLanguage(tag: String) {
-        tts.language = Locale.forLanguageTag(tag)
+        locale = Locale.forLanguageTag(tag)
+        if (ready.isCompleted) tts.language = locale
     }
 
     override fun setSpeed(rate: Float) {
-        tts.setSpeechRate(rate)
+        this.rate = rate
+        if (ready.isCompleted) tts.setSpeechRate(rate)
     }
 
     private fun finished(utteranceId: String?) {

@@ -40,7 +40,10 @@ class VoiceEnginesTest {
 
         val voice = GroqVoiceEngine(app)
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.forLanguageTag("hi-IN"))
+        voice.setLanguage("hi-IN") // before the engine is up, as the service does at start
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("hi-IN", shadowOf(tts).currentLanguage.toLanguageTag())
         val speaking = GlobalScope.async(Dispatchers.Default) { voice.speak("Online and ready.", 20_000) }
         assertTrue(FakePhone.runMainUntil { speaking.isCompleted })
         assertEquals("Online and ready.", shadowOf(tts).lastSpokenText)
