@@ -6,6 +6,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.zentanix.jarvis.accessibility.JarvisAccessibilityService
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +62,7 @@ class JarvisForegroundServiceTest {
     }
 
     /** One scenario: ServiceLocator's singletons live as long as the process, as on a phone. */
-    @Test fun foregroundShortcutsAgentStopAndDisable() {
+    @Test fun foregroundShortcutsTalkAgentStopAndDisable() {
         val service = controller.get()
         val n = shadowOf(service).lastForegroundNotification
         assertEquals("Jarvis active", n.extras.getString(Notification.EXTRA_TITLE))
@@ -74,6 +77,16 @@ class JarvisForegroundServiceTest {
         DebugBus.commands.tryEmit("go home")
         assertTrue(FakePhone.runMainUntil { AccessibilityService.GLOBAL_ACTION_HOME in shadowOf(a11y).globalActionsPerformed })
 
+        // Talk in the notification (once the last task is over): Jarvis listens for one command at once.
+        assertTrue(FakePhone.runMainUntil { service.taskJob?.isActive == false })
+        val listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent }
+        service.onStartCommand(Intent(JarvisForegroundService.ACTION_TRIGGER), 0, 2)
+        assertTrue(FakePhone.runMainUntil { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).lastRecognizerIntent !== listening })
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("go back")) },
+        )
+        assertTrue(FakePhone.runMainUntil { AccessibilityService.GLOBAL_ACTION_BACK in shadowOf(a11y).globalActionsPerformed })
+
         useAi("""{"action":{"type":"click","target":{"text":"Alice"}}}""", """{"status":"complete","say":"Opened the chat."}""")
         DebugBus.commands.tryEmit("show the chat with Alice")
         assertTrue(FakePhone.runMainUntil(20_000) { JarvisServiceState.state.value.lastStatus == "Opened the chat." })
@@ -84,10 +97,10 @@ class JarvisForegroundServiceTest {
         server.enqueue(MockResponse().setBody("{}").setHeadersDelay(30, java.util.concurrent.TimeUnit.SECONDS))
         DebugBus.commands.tryEmit("show the chat with Bob")
         assertTrue(FakePhone.runMainUntil { JarvisServiceState.state.value.lastCommand == "show the chat with Bob" && server.requestCount == 3 })
-        service.onStartCommand(Intent(JarvisForegroundService.ACTION_STOP_TASK), 0, 2)
+        service.onStartCommand(Intent(JarvisForegroundService.ACTION_STOP_TASK), 0, 3)
         assertTrue(service.taskJob!!.isCancelled)
 
-        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(Intent(JarvisForegroundService.ACTION_DISABLE), 0, 3))
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(Intent(JarvisForegroundService.ACTION_DISABLE), 0, 4))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(JarvisServiceState.state.value.running)
     }
