@@ -4,8 +4,10 @@ import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -99,6 +101,13 @@ class JarvisForegroundServiceTest {
         assertTrue(FakePhone.runMainUntil { JarvisServiceState.state.value.lastCommand == "show the chat with Bob" && server.requestCount == 3 })
         service.onStartCommand(Intent(JarvisForegroundService.ACTION_STOP_TASK), 0, 3)
         assertTrue(service.taskJob!!.isCancelled)
+
+        // Media starts playing: the next listen ends on the recognizer's error and Jarvis pauses.
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertTrue(FakePhone.runMainUntil { JarvisServiceState.state.value.phase == ServicePhase.STOPPED })
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        assertEquals("Paused while media plays — tap to talk", shadowOf(nm).getNotification(1001).extras.getString(Notification.EXTRA_TITLE))
 
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(Intent(JarvisForegroundService.ACTION_DISABLE), 0, 4))
         assertTrue(shadowOf(service).isStoppedBySelf)
