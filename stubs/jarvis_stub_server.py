@@ -4,8 +4,9 @@
 - POST {base}/chat/completions: an OpenAI-style chat endpoint. It is no language model: it reads the
   prompt that JarvisSystemPrompt renders (USER REQUEST, ACTIONS SO FAR, SCREEN ELEMENTS) and computes
   the agent's JSON decision by plain rules: "open X" -> launch_app X; "tap/click/press Y" -> click the
-  listed element whose label matches Y; "type T" -> input_text T into the (edit) element; "send" ->
-  click the element labelled Send; every step done -> complete; anything else -> failed.
+  listed element whose label matches Y once it is on screen (it waits twice for it); "type T" ->
+  input_text T into the (edit) element; "send" -> click the element labelled Send; every step done
+  -> complete; a step that failed, or anything else -> failed.
 - POST {base}/audio/speech: a WAV of the input text, spoken by Debian's espeak-ng.
 - POST {base}/audio/transcriptions: {"text": ...} from Debian's pocketsphinx on the uploaded WAV.
 Requests without an Authorization header get 401. Usage: python3 jarvis_stub_server.py PORT
@@ -19,20 +20,20 @@ import tempfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 ELEMENT = re.compile(r'^\[(\d+)\] (\S+) "(.*)"(?: \(([a-z,]+)\))?$')
-DONE = re.compile(r'^- (\S+) (.*) -> OK$')
+ACTION = re.compile(r'^- (\S+) (.*) -> (OK|FAIL\((.*)\))$')
 MODEL = "/usr/share/pocketsphinx/model/en-us"
 
 
 def parse_prompt(text):
     request = re.search(r"^USER REQUEST: (.*)$", text, re.M).group(1).strip()
-    done = [m.groups() for m in map(DONE.match, text.splitlines()) if m]
+    actions = [m.groups() for m in map(ACTION.match, text.splitlines()) if m]
     elements = []
     for line in text.splitlines():
         m = ELEMENT.match(line.strip())
         if m:
             elements.append({"index": int(m.group(1)), "type": m.group(2), "label": m.group(3),
                              "flags": (m.group(4) or "").split(",")})
-    return request, done, elements
+    return request, actions, elements
 
 
 def steps(request):
@@ -72,20 +73,26 @@ def find(elements, label, edit=False):
 
 
 def decide(prompt):
-    request, done, elements = parse_prompt(prompt)
-    finished = list(done)
+    request, actions, elements = parse_prompt(prompt)
+    finished = [a for a in actions if a[2] == "OK"]
+    waits = next((i for i, a in enumerate(reversed(actions)) if a[0] != "wait"), len(actions))
     for kind, arg in steps(request):
         if kind is None:
             return {"status": "failed", "say": "I can't do that yet.", "reason": f"No rule for '{arg}'.", "action": None}
         key = arg if kind != "input_text" else None
-        hit = next((d for d in finished if d[0] == kind and (key is None or d[1].lower() == key.lower())), None)
+        same = lambda a: a[0] == kind and (key is None or a[1].lower() == key.lower())
+        hit = next((a for a in finished if same(a)), None)
         if hit:
             finished.remove(hit)
             continue
+        if actions and same(actions[-1]) and actions[-1][2] != "OK":
+            return {"status": "failed", "say": "That didn't work.", "reason": f"{kind} {arg}: {actions[-1][3]}", "action": None}
         if kind == "launch_app":
             return {"thought": f"Open {arg}.", "status": "continue", "action": {"type": "launch_app", "app_name": arg}}
         if kind == "click":
             e = find(elements, arg)
+            if e is None and waits < 2:
+                return {"thought": f"Wait for {arg} to show.", "status": "continue", "action": {"type": "wait", "ms": 800}}
             if e is None:
                 return {"status": "failed", "say": f"I can't see {arg} on the screen.",
                         "reason": f"No element labelled '{arg}'.", "action": None}
