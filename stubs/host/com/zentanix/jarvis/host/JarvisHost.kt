@@ -16,7 +16,6 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
-import android.os.Looper
 import android.provider.Settings
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -196,12 +195,10 @@ class JarvisHost {
 
     /** Runs the main looper for [ms] and prints what changed; true when something did. */
     private fun pump(ms: Long): Boolean {
-        val end = System.currentTimeMillis() + ms
         var changed = false
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
+        FakePhone.runMainUntil(ms) {
             changed = report() || changed
+            false
         }
         return changed
     }

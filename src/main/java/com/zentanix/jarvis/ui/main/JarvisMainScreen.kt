@@ -62,12 +62,11 @@ fun MainScreen(onOpenHistory: () -> Unit, onOpenSettings: () -> Unit) {
     val enabled by settings.enabled.collectAsState(initial = false)
     val debugMode by settings.debugMode.collectAsState(initial = false)
     val service by JarvisServiceState.state.collectAsState()
-    var granted by remember { mutableStateOf(permissions.allStatuses() to permissions.requiredGranted()) }
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        granted = permissions.allStatuses() to permissions.requiredGranted()
-    }
+    fun readPermissions() = permissions.allStatuses() to permissions.requiredGranted()
+    var granted by remember { mutableStateOf(readPermissions()) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { granted = readPermissions() }
     val requestPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        granted = permissions.allStatuses() to permissions.requiredGranted()
+        granted = readPermissions()
     }
 
     val state = MainUiState(
