@@ -91,9 +91,10 @@ class JarvisForegroundServiceTest {
 
         useAi("""{"action":{"type":"click","target":{"text":"Alice"}}}""", """{"status":"complete","say":"Opened the chat."}""")
         DebugBus.commands.tryEmit("show the chat with Alice")
-        assertTrue(FakePhone.runMainUntil(20_000) { JarvisServiceState.state.value.lastStatus == "Opened the chat." })
+        val history = { runBlocking { ServiceLocator.history.history.first() } }
+        assertTrue(FakePhone.runMainUntil(20_000) { history().isNotEmpty() && JarvisServiceState.state.value.lastStatus == "Opened the chat." })
         assertTrue("clicked \"Alice\"" in FakePhone.screenLog)
-        val row = runBlocking { ServiceLocator.history.history.first() }.single()
+        val row = history().single()
         assertEquals(listOf("show the chat with Alice", "Completed", "Opened the chat."), listOf(row.command, row.status, row.detail))
 
         server.enqueue(MockResponse().setBody("{}").setHeadersDelay(30, java.util.concurrent.TimeUnit.SECONDS))
@@ -105,9 +106,10 @@ class JarvisForegroundServiceTest {
         // Media starts playing: the next listen ends on the recognizer's error and Jarvis pauses.
         shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
-        assertTrue(FakePhone.runMainUntil { JarvisServiceState.state.value.phase == ServicePhase.STOPPED })
         val nm = app.getSystemService(NotificationManager::class.java)!!
-        assertEquals("Paused while media plays — tap to talk", shadowOf(nm).getNotification(1001).extras.getString(Notification.EXTRA_TITLE))
+        val title = { shadowOf(nm).getNotification(1001)?.extras?.getString(Notification.EXTRA_TITLE) }
+        assertTrue(title().toString(), FakePhone.runMainUntil { title() == "Paused while media plays — tap to talk" })
+        assertEquals(ServicePhase.STOPPED, JarvisServiceState.state.value.phase)
 
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(Intent(JarvisForegroundService.ACTION_DISABLE), 0, 4))
         assertTrue(shadowOf(service).isStoppedBySelf)
