@@ -156,8 +156,10 @@ class JarvisHost {
                 return
             }
         }
-        val recognizer = waitFor(15_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
-            ?: return println("  (Jarvis is not listening)")
+        if (!FakePhone.runMainUntil(15_000) { report(); ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }) {
+            return println("  (Jarvis is not listening)")
+        }
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         pump(400)
         shadowOf(recognizer).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) },
@@ -259,15 +261,6 @@ class JarvisHost {
         is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.visibility == View.VISIBLE }
         is ViewGroup -> (0 until v.childCount).flatMap { textsOf(v.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    private fun <T> waitFor(ms: Long, get: () -> T?): T? {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            get()?.let { return it }
-            pump(50)
-        }
-        return null
     }
 
     private fun root(): SemanticsNode {

@@ -56,13 +56,13 @@ class ScreensTest {
         }
         rule.onNodeWithContentDescription("History").performClick()
         rule.waitUntil { rule.onAllNodesWithText("send hi").fetchSemanticsNodes().isNotEmpty() }
-        val top = { rule.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().size }
+        val deleteButtons = { rule.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().size }
         rule.onNodeWithText("Failed: no Send").assertExists()
         rule.onNodeWithText("1.5 s", substring = true).assertExists()
         assertTrue(rule.onAllNodesWithText("send hi").fetchSemanticsNodes()[0].boundsInRoot.top <
             rule.onAllNodesWithText("open maps").fetchSemanticsNodes()[0].boundsInRoot.top)
         rule.onAllNodesWithContentDescription("Delete")[0].performClick()
-        rule.waitUntil { top() == 1 }
+        rule.waitUntil { deleteButtons() == 1 }
         rule.onNodeWithText("send hi").assertDoesNotExist()
 
         rule.onNodeWithContentDescription("Back").performClick()
