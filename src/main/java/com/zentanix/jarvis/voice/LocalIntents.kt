@@ -53,7 +53,7 @@ object LocalIntents {
     }
 
     private fun greetingOrNull(t: String): LocalCommand? =
-        if (GREETING_TRIGGERS.any { t == it || t.startsWith("$it ") || t.contains(" $it") }) {
+        if (GREETING_TRIGGERS.any { t == it || t.startsWith("$it ") || "$t ".contains(" $it ") }) {
             LocalCommand.Greeting(randomGreetingReply())
         } else null
 

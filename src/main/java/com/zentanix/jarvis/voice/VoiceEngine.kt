@@ -11,6 +11,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 class VoiceEngine(context: Context) : JarvisVoice {
@@ -43,6 +44,7 @@ class VoiceEngine(context: Context) : JarvisVoice {
         if (text.isBlank()) return
         withTimeoutOrNull(timeoutMs) {
             if (!ready.await()) return@withTimeoutOrNull
+            ensureActive() // a cancelled caller (Stop, a newer command) starts no utterance
             val id = UUID.randomUUID().toString()
             val done = CompletableDeferred<Unit>().also { pending[id] = it }
             if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) == TextToSpeech.SUCCESS) done.await()

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -47,6 +48,14 @@ class VoiceEnginesTest {
         val speaking = GlobalScope.async(Dispatchers.Default) { voice.speak("Online and ready.", 20_000) }
         assertTrue(FakePhone.runMainUntil { speaking.isCompleted })
         assertEquals("Online and ready.", shadowOf(tts).lastSpokenText)
+    }
+
+    @Test fun aCancelledCallerStartsNoUtterance() {
+        val voice = VoiceEngine(app)
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        runBlocking { launch { cancel(); voice.speak("Stopped, so never said.", 1_000) }.join() }
+        assertNull(shadowOf(tts).lastSpokenText)
     }
 
     @Test fun transcriberPostsTheRecordedSpeechAndIgnoresSilence() {

@@ -38,6 +38,8 @@ class VoiceIntentsTest {
         assertNull(LocalIntents.parse("open camera and take a photo"))
         assertNull(LocalIntents.parse("open x"))
         assertTrue(LocalIntents.parse("hello jarvis") is LocalCommand.Greeting)
+        assertTrue(LocalIntents.parse("ok how are you") is LocalCommand.Greeting)
+        assertNull(LocalIntents.parse("Jarvis, show my call history"))
         assertNull(LocalIntents.parse("what is the weather"))
     }
 }
