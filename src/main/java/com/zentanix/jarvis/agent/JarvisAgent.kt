@@ -300,8 +300,9 @@ class JarvisAgent(
     }
 
     private suspend fun safeSpeak(text: String) {
-        // Errors thrown while speaking are ignored, so speech problems never change the outcome.
-        runCatching { speak(text) }
+        // Errors thrown while speaking are ignored, so speech problems never change the outcome;
+        // cancellation is rethrown, so a cancelled run ends as Cancelled.
+        runCatching { speak(text) }.onFailure { if (it is CancellationException) throw it }
     }
 
     private suspend fun setState(newState: AgentState) {

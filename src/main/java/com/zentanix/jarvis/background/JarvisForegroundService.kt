@@ -516,8 +516,13 @@ class JarvisForegroundService : LifecycleService() {
         pendingConfirm = answer
         // A timeout gives null, which maps to false; for example, no yes or no within 15 seconds
         // means the step is not approved.
-        val approved = withTimeoutOrNull(CONFIRM_TIMEOUT_MS) { answer.await() } ?: false
-        pendingConfirm = null
+        // finally clears it also when the task is cancelled while waiting, so no later answer is
+        // taken for this question.
+        val approved = try {
+            withTimeoutOrNull(CONFIRM_TIMEOUT_MS) { answer.await() } ?: false
+        } finally {
+            pendingConfirm = null
+        }
         return approved
     }
 

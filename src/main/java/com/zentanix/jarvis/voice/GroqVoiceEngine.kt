@@ -16,6 +16,7 @@ import com.zentanix.jarvis.BuildConfig
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -63,12 +64,14 @@ class GroqVoiceEngine(context: Context) : JarvisVoice {
         }
 
         // HTTP errors, empty bodies and unparseable WAV all throw inside this block, so the same
-        // text is then spoken by osTts.
+        // text is then spoken by osTts; a cancelled caller is rethrown instead.
         try {
             val pcmBytes = synthesize(text)
             Log.d(TAG, "TTS synthesized ${pcmBytes.size} bytes, playing")
             playPcm(pcmBytes)
             Log.d(TAG, "TTS playback done")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Groq TTS failed, using fallback: ${e.message}")
             osTts.speak(text, timeoutMs)
@@ -150,19 +153,23 @@ class GroqVoiceEngine(context: Context) : JarvisVoice {
         // Releases a track left from an earlier call before publishing the new one.
         stopTrack()
         track = newTrack
-        newTrack.write(wav, header.dataOffset, header.dataLength)
-        newTrack.play()
+        // finally releases the track also when write or play throws or the caller is cancelled.
+        try {
+            newTrack.write(wav, header.dataOffset, header.dataLength)
+            newTrack.play()
 
-        // Wait for actual playback duration
-        val bytesPerSecond = sampleRate * channels * 2 // 16-bit = 2 bytes per sample
-        // At 24000 Hz mono, bytesPerSecond is 48000, so 96000 data bytes wait 2000 ms plus the 250
-        // ms margin.
-        val audioMs = if (bytesPerSecond > 0) {
-            (header.dataLength.toLong() * 1000L) / bytesPerSecond
-        } else 0L
-        Log.d(TAG, "TTS playing ${audioMs}ms @ ${sampleRate}Hz ch=$channels")
-        delay(audioMs + 250) // audio duration + margin for last buffer
-        stopTrack()
+            // Wait for actual playback duration
+            val bytesPerSecond = sampleRate * channels * 2 // 16-bit = 2 bytes per sample
+            // At 24000 Hz mono, bytesPerSecond is 48000, so 96000 data bytes wait 2000 ms plus the
+            // 250 ms margin.
+            val audioMs = if (bytesPerSecond > 0) {
+                (header.dataLength.toLong() * 1000L) / bytesPerSecond
+            } else 0L
+            Log.d(TAG, "TTS playing ${audioMs}ms @ ${sampleRate}Hz ch=$channels")
+            delay(audioMs + 250) // audio duration + margin for last buffer
+        } finally {
+            stopTrack()
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.zentanix.jarvis.ui
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,5 +72,15 @@ class ScreensTest {
         rule.onNodeWithText("Developer mode").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Permissions").assertExists()
+    }
+
+    @Test fun settingsKeyFieldSavesWhatIsTypedOverTheMaskWithoutItsBullets() {
+        ServiceLocator.secureStorage.setApiKey("sk-old")
+        runBlocking { ServiceLocator.settings.setDebugMode(true) }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        val keyField = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
+        rule.waitUntil { rule.onAllNodes(keyField).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(keyField).performTextInput("sk-new")
+        assertEquals("sk-new", ServiceLocator.secureStorage.apiKey)
     }
 }

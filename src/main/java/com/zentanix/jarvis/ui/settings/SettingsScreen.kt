@@ -223,12 +223,14 @@ fun SettingsScreen(onBack: () -> Unit) {
                 OutlinedTextField(
                     value = apiKey,
                     onValueChange = {
-                        apiKey = it
+                        // An edit of the mask keeps only what was typed: its bullets are never
+                        // part of the key, so deleting from the mask leaves a blank entry.
+                        apiKey = if (it == MASKED) it else it.replace(MASKED.take(1), "")
                         // The untouched mask stands for the stored key; a blank entry clears it.
-                        if (it != MASKED) {
+                        if (apiKey != MASKED) {
                             // setApiKey is called directly in the callback, not through scope. A
                             // blank or whitespace-only entry such as "  " becomes null.
-                            secureStorage.setApiKey(it.ifBlank { null })
+                            secureStorage.setApiKey(apiKey.ifBlank { null })
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
