@@ -2,8 +2,7 @@
  * The main screen, built from MainUiState: the status with its indicator, the master switch, a
  * row per permission with a grant action, the last command and status, the History and Settings
  * buttons, and in developer mode a command field for the service's debug bus. Permission states
- * are read again whenever the screen resumes, as when the user returns from Settings. This file
- * is not named MainScreen.kt, whose compiler singletons class is the hand-written one.
+ * are read again whenever the screen resumes, as when the user returns from Settings.
  */
 package com.zentanix.jarvis.ui.main
 
@@ -88,12 +87,12 @@ fun MainScreen(onOpenHistory: () -> Unit, onOpenSettings: () -> Unit) {
             IconButton(
                 onClick = onOpenHistory,
                 modifier = Modifier.semantics { contentDescription = "History" },
-                content = `ComposableSingletons$MainScreenKt`.`lambda-1`,
+                content = MainScreenIcons.history,
             )
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.semantics { contentDescription = "Settings" },
-                content = `ComposableSingletons$MainScreenKt`.`lambda-2`,
+                content = MainScreenIcons.settings,
             )
         }
 

@@ -10,16 +10,15 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-@Suppress("ClassName")
-object `ComposableSingletons$MainScreenKt` {
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+object MainScreenIcons {
+  internal val history: @Composable () -> Unit = @Composable {
     Icon(
         Icons.Default.History,
         null
     )
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val settings: @Composable () -> Unit = @Composable {
     Icon(
         Icons.Default.Settings,
         null
