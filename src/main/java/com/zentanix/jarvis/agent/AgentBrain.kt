@@ -87,7 +87,7 @@ class AgentBrain(private val provider: AIProvider) {
                 json.decodeFromString(AgentDecision.serializer(), cleaned)
             }.getOrElse {
                 AgentDecision(
-                    status = "failed",
+                    status = AgentDecision.STATUS_FAILED,
                     say = "Let me try that again.",
                     reason = "Could not understand the AI response.",
                 )

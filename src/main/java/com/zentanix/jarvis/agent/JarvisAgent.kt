@@ -16,6 +16,7 @@ import com.zentanix.jarvis.automation.ActionResult
 import com.zentanix.jarvis.automation.ActionType
 import com.zentanix.jarvis.automation.ActionValidator
 import com.zentanix.jarvis.automation.AgentAction
+import com.zentanix.jarvis.automation.ErrorCodes
 import com.zentanix.jarvis.automation.JarvisActionExecutor
 import com.zentanix.jarvis.automation.ValidationResult
 import com.zentanix.jarvis.observation.ObservationEngine
@@ -106,7 +107,7 @@ class JarvisAgent(
 
             // Any status other than these three falls through to the action handling below.
             when (d.status) {
-                "complete" -> {
+                AgentDecision.STATUS_COMPLETE -> {
                     // The planner may include a terminal action alongside "complete".
                     // Execute it once before returning done.
                     d.action?.let { terminal ->
@@ -128,7 +129,7 @@ class JarvisAgent(
                                         TranscriptEntry(
                                             terminal,
                                             ActionResult.fail(
-                                                terminal.type, "USER_CANCELLED", recoverable = false,
+                                                terminal.type, ErrorCodes.USER_CANCELLED, recoverable = false,
                                             ),
                                         ),
                                     )
@@ -149,14 +150,14 @@ class JarvisAgent(
                     safeSpeak(d.say?.takeIf { it.isNotBlank() } ?: "Done.")
                     return finish(AgentOutcome.Completed(d.say))
                 }
-                "failed" -> {
+                AgentDecision.STATUS_FAILED -> {
                     val reason = d.reason ?: "I couldn't complete that."
                     safeSpeak(d.say?.takeIf { it.isNotBlank() } ?: reason)
                     // A reported failure always carries the code TASK_FAILED; the brain's own
                     // reason, or a default one, becomes the message.
                     return fail(AgentOutcome.Failed("TASK_FAILED", reason))
                 }
-                "ask_user" -> {
+                AgentDecision.STATUS_ASK_USER -> {
                     val question = d.question ?: "Could you clarify that?"
                     safeSpeak(d.say?.takeIf { it.isNotBlank() } ?: question)
                     emit(AgentEvent.Question(question))
@@ -240,7 +241,7 @@ class JarvisAgent(
                         TranscriptEntry(
                             action,
                             ActionResult.fail(
-                                action.type, "USER_CANCELLED", recoverable = false,
+                                action.type, ErrorCodes.USER_CANCELLED, recoverable = false,
                             ),
                         ),
                     )
@@ -269,7 +270,7 @@ class JarvisAgent(
         safeSpeak("I couldn't finish that in time.")
         // Also reached straight away when maxSteps is zero or negative, because the loop body
         // never runs.
-        return fail(AgentOutcome.Failed("ACTION_TIMEOUT", "Reached the action limit before finishing."))
+        return fail(AgentOutcome.Failed(ErrorCodes.ACTION_TIMEOUT, "Reached the action limit before finishing."))
         } catch (c: CancellationException) {
             // State is set directly and events are sent with tryEmit, which never suspends, so
             // nothing here depends on the cancelled coroutine; if the buffer is full, these events

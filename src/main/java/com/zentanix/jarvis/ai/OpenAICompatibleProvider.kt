@@ -55,7 +55,7 @@ open class OpenAICompatibleProvider(
     ): String = withContext(Dispatchers.IO) {
         // A null or blank primary key fails before any request is made, even if extra keys exist.
         val primary = apiKeyProvider()?.takeIf { it.isNotBlank() }
-            ?: throw AiException("NO_API_KEY", "No API key configured. Add one in Settings.")
+            ?: throw AiException(AiException.NO_API_KEY, "No API key configured. Add one in Settings.")
         // Primary key first, then the extra pool keys; requests cycle through them.
         val keys = (listOf(primary) + extraKeys.filter { it.isNotBlank() }).distinct()
         // Primary model first, then the fallbacks.
@@ -95,7 +95,7 @@ open class OpenAICompatibleProvider(
                 val response = try {
                     client.newCall(request).execute()
                 } catch (e: IOException) {
-                    throw AiException("NETWORK_ERROR", "Could not reach the AI service: ${e.message}", e)
+                    throw AiException(AiException.NETWORK_ERROR, "Could not reach the AI service: ${e.message}", e)
                 }
                 // A non-numeric Retry-After such as an HTTP date gives null, so the default wait
                 // is used.
@@ -108,13 +108,13 @@ open class OpenAICompatibleProvider(
                         val parsed = try {
                             json.decodeFromString(ChatResponse.serializer(), raw)
                         } catch (e: Exception) {
-                            throw AiException("BAD_RESPONSE", "Could not parse AI response: ${e.message}", e)
+                            throw AiException(AiException.BAD_RESPONSE, "Could not parse AI response: ${e.message}", e)
                         }
                         return@use parsed.content
-                            ?: throw AiException("BAD_RESPONSE", "AI response had no content")
+                            ?: throw AiException(AiException.BAD_RESPONSE, "AI response had no content")
                     }
                     if (response.code == 401 || response.code == 403) {
-                        throw AiException("AI_UNAVAILABLE", "Auth failed (${response.code}). Check the API key.")
+                        throw AiException(AiException.AI_UNAVAILABLE, "Auth failed (${response.code}). Check the API key.")
                     }
                     if (response.code == 429 || response.code >= 500) {
                         lastFailure = "HTTP ${response.code}: ${raw.take(200)}"
@@ -126,7 +126,7 @@ open class OpenAICompatibleProvider(
                         return@use null
                     }
                     // Statuses such as 400 or 404 throw at once, with no fallback model tried.
-                    throw AiException("AI_UNAVAILABLE", "AI service returned ${response.code}: ${raw.take(300)}")
+                    throw AiException(AiException.AI_UNAVAILABLE, "AI service returned ${response.code}: ${raw.take(300)}")
                 }
                 if (content != null) return@withContext content
                 // This model is out of quota — try the next fallback model.
@@ -141,7 +141,7 @@ open class OpenAICompatibleProvider(
             }
         }
         // lastFailure carries the most recent 429 or 5xx status and body excerpt.
-        throw AiException("AI_UNAVAILABLE", "AI service is busy. $lastFailure")
+        throw AiException(AiException.AI_UNAVAILABLE, "AI service is busy. $lastFailure")
     }
 
     companion object {

@@ -35,6 +35,7 @@ import com.zentanix.jarvis.ai.AIProvider
 import com.zentanix.jarvis.ai.AIProviderFactory
 import com.zentanix.jarvis.automation.ActionType
 import com.zentanix.jarvis.automation.AgentAction
+import com.zentanix.jarvis.core.Constants
 import com.zentanix.jarvis.core.ServiceLocator
 import com.zentanix.jarvis.data.settings.SettingsRepository
 import com.zentanix.jarvis.notifications.JarvisNotifications
@@ -573,9 +574,9 @@ class JarvisForegroundService : LifecycleService() {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         } else 0
-        // Notification id 1001 is shared with updateNotification, so every status update replaces
+        // The notification id is shared with updateNotification, so every status update replaces
         // this foreground notification.
-        ServiceCompat.startForeground(this, 1001, notification, type)
+        ServiceCompat.startForeground(this, Constants.FOREGROUND_NOTIFICATION_ID, notification, type)
         // Any exception, such as a refused foreground start, makes getOrDefault return false.
         true
     }.getOrDefault(false)
@@ -586,7 +587,7 @@ class JarvisForegroundService : LifecycleService() {
     private fun updateNotification(title: String, text: String?) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(
-            1001,
+            Constants.FOREGROUND_NOTIFICATION_ID,
             JarvisNotifications.buildStatus(this, title, text, running = true),
         )
     }

@@ -12,6 +12,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.zentanix.jarvis.R
 import com.zentanix.jarvis.background.JarvisForegroundService
+import com.zentanix.jarvis.core.Constants
 
 object JarvisNotifications {
     /**
@@ -39,18 +40,18 @@ object JarvisNotifications {
     ): Notification {
         val stopIntent = buildStatusServiceIntent(
             context,
-            "com.zentanix.jarvis.action.STOP_TASK",
+            JarvisForegroundService.ACTION_STOP_TASK,
             1,
         )
         val triggerIntent = buildStatusServiceIntent(
             context,
-            "com.zentanix.jarvis.action.TRIGGER",
+            JarvisForegroundService.ACTION_TRIGGER,
             3,
         )
 
         // Tapping the body and pressing Talk both fire the trigger action. setOnlyAlertOnce keeps
         // repeated status updates silent.
-        return NotificationCompat.Builder(context, "jarvis_agent_status")
+        return NotificationCompat.Builder(context, Constants.CHANNEL_AGENT_STATUS)
             .setSmallIcon(R.drawable.ic_jarvis_status)
             .setContentTitle(title)
             .setContentText(text)

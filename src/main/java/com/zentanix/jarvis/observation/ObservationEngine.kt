@@ -32,12 +32,12 @@ class ObservationEngine(
         val elements = meaningful.mapIndexed { i, n -> AccessibilityTree.toElement(n, i) }
         // Prefers the root's own package, then the service's last known package, then "unknown".
         val pkg = root.packageName?.toString() ?: svc.currentPackage ?: "unknown"
-        // Marks the snapshot truncated once the walk yields 200 or more nodes.
+        // Marks the snapshot truncated once the walk yields MAX_NODES or more nodes.
         return ScreenState(
             packageName = pkg,
             activity = svc.currentClassName,
             elements = elements,
-            truncated = meaningful.size >= 200,
+            truncated = meaningful.size >= AccessibilityTree.MAX_NODES,
         )
     }
 

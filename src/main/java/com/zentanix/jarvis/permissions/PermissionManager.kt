@@ -20,6 +20,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.zentanix.jarvis.core.Constants
 
 /**
  * Checks whether Jarvis holds each [JarvisPermission] and builds the intents
@@ -73,7 +74,7 @@ class PermissionManager(private val appContext: Context) {
         // then the full class name.
         val expected = ComponentName(
             appContext.packageName,
-            "com.zentanix.jarvis.accessibility.JarvisAccessibilityService"
+            Constants.ACCESSIBILITY_SERVICE_CLASS
         ).flattenToString()
 
         // The setting is null when no accessibility service has been switched on, which counts as
@@ -95,7 +96,7 @@ class PermissionManager(private val appContext: Context) {
         // being parsed below.
         val expected = ComponentName(
             appContext.packageName,
-            "com.zentanix.jarvis.notifications.JarvisNotificationService"
+            Constants.NOTIFICATION_LISTENER_SERVICE_CLASS
         )
         // The listener setting is read by its literal key, and a null value means no listener is
         // enabled, so the check returns false.
