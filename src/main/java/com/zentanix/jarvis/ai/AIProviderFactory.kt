@@ -42,8 +42,8 @@ object AIProviderFactory {
         val key = BuildConfig.RELAY_KEY
         // The built-in model literal is non-blank, so the saved model is not read here.
         val modelName = "openai/gpt-4o-mini".ifBlank { settings.aiModel.first().ifBlank { "gpt-4o" } }
-        val isQwen = modelName.contains("gpt-oss") || modelName.contains("qwen")
-        val effort = if (isQwen) "low" else null
+        val acceptsReasoningEffort = modelName.contains("gpt-oss") || modelName.contains("qwen")
+        val effort = if (acceptsReasoningEffort) "low" else null
         val fallbackModel = "openai/gpt-oss-20b"
         val fallbacksList = listOf("")
         // Blank entries are dropped, so [""] yields no fallbacks.

@@ -449,9 +449,9 @@ class JarvisForegroundService : LifecycleService() {
         )
 
         // Mirror the agent's events into the notification and the service state.
-        val waiting = System.currentTimeMillis()
-        // waiting, captured just before this line, is the task start time; history receives it as
-        // startedAt and the elapsed milliseconds as durationMs.
+        val startedAt = System.currentTimeMillis()
+        // startedAt, captured just before this line, is the task start time; history receives it
+        // with the elapsed milliseconds as durationMs.
         val eventsJob = launch {
             agent.events.collect { event -> onAgentEvent(event, command) }
         }
@@ -469,8 +469,8 @@ class JarvisForegroundService : LifecycleService() {
                 command = command,
                 status = statusWord(outcome),
                 detail = label(outcome),
-                startedAt = waiting,
-                durationMs = System.currentTimeMillis() - waiting,
+                startedAt = startedAt,
+                durationMs = System.currentTimeMillis() - startedAt,
             )
         }
         // After a normal result the phase goes back to LISTENING; for example, Failed with message
@@ -519,12 +519,11 @@ class JarvisForegroundService : LifecycleService() {
         // means the step is not approved.
         // finally clears it also when the task is cancelled while waiting, so no later answer is
         // taken for this question.
-        val approved = try {
+        return try {
             withTimeoutOrNull(CONFIRM_TIMEOUT_MS) { answer.await() } ?: false
         } finally {
             pendingConfirm = null
         }
-        return approved
     }
 
     /** Lock gate. Returns true immediately if already unlocked; otherwise asks to unlock. */
