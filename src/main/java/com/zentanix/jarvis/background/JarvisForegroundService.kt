@@ -159,7 +159,7 @@ class JarvisForegroundService : LifecycleService() {
         // not skip the other; nothing orders this coroutine before the main loop's greeting.
         lifecycleScope.launch {
             runCatching { voice.setLanguage(settings.speechLanguage.first()) }
-            runCatching { voice.setSpeed(settings.ttsSpeed.first().toFloat()) }
+            runCatching { voice.setSpeed(settings.ttsSpeed.first()) }
         }
         // The check isActive != true covers both a null job and a finished or cancelled one, so
         // repeated start intents never stack a second loop on a live one.
@@ -430,10 +430,9 @@ class JarvisForegroundService : LifecycleService() {
         // the next command on.
         val provider = buildProvider()
         val brain = AgentBrain(provider)
-        // Both stored settings values are converted with toInt before use; the confirmation mode
-        // is then mapped through ConfirmationMode.fromValue.
-        val maxActions = settings.maxActions.first().toInt()
-        val mode = ConfirmationMode.fromValue(settings.confirmationMode.first().toInt())
+        // The stored confirmation mode is mapped through ConfirmationMode.fromValue.
+        val maxActions = settings.maxActions.first()
+        val mode = ConfirmationMode.fromValue(settings.confirmationMode.first())
         // The last two arguments route the agent's acknowledgements through sayFast and its
         // confirmation questions through voiceConfirm, which relies on the wake loop to supply the
         // answer.
